@@ -198,7 +198,7 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService {
                         if (colorMode == ColorMode.white) editor.putString("color", "white");
                         else if (colorMode == ColorMode.amber) editor.putString("color", "amber");
                         else if (colorMode == ColorMode.red) editor.putString("color", "red");
-                        else editor.putString("color", "green");
+                        else editor.putString("color", "blue");
                         if (fontMode == FontMode.led) editor.putString("font", "led");
                         else if (fontMode == FontMode.lcd) editor.putString("font", "lcd");
                         else editor.putString("font", "monitor");

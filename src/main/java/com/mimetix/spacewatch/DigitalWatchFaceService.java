@@ -159,6 +159,7 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService {
     @Override public void onDestroy() {
         // Pairs with the registerReceiver call in onCreate.
         unregisterReceiver(configReceiver);
+        spaceShipAudio.release();
         super.onDestroy();
     }
 
@@ -339,7 +340,8 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService {
             minutePaint.setTextSize(digitSize);
             secondPaint.setTextSize(digitSize);
             ampmPaint.setTextSize(amPmSize);
-            colonPaint.setTextSize(amPmSize);
+            colonPaint.setTextSize(digitSize);
+            colonWidth = colonPaint.measureText(COLON_STRING);
 
         }
 
@@ -374,7 +376,7 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService {
                 currentTime.clear(TimeZone.getDefault().getID());
                 currentTime.setToNow();
                 // Builds a date such as "Mar 5 Tue". %e space-pads single-digit days and trim
-                // drops that pad. The date is only refreshed when the face becomes visible.
+                // drops that pad. onDraw refreshes it with the time.
                 date = currentTime.format("%b ") + currentTime.format("%e %a").trim();
             } else {
                 unregisterReceiver();
@@ -416,8 +418,8 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService {
             minutePaint.setTextSize(digitSize);
             secondPaint.setTextSize(digitSize);
             ampmPaint.setTextSize(amPmSize);
-            // colonWidth is measured here and reused as the fixed advance for every colon in
-            // onDraw.
+            // colonWidth is measured here and in setMode, and reused as the fixed advance for every
+            // colon in onDraw.
             colonPaint.setTextSize(digitSize);
             colonWidth = colonPaint.measureText(COLON_STRING);
         }
@@ -446,14 +448,17 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService {
             adjustPaintColorToCurrentMode(minutePaint, digitsColor, Color.LTGRAY);
             adjustPaintColorToCurrentMode(secondPaint, digitsColor, Color.GRAY);
             adjustPaintColorToCurrentMode(datePaint, digitsColor, Color.GRAY);
-            adjustPaintColorToCurrentMode(colonPaint, digitsColor, Color.GRAY);
-            adjustPaintColorToCurrentMode(ampmPaint, digitsColor, Color.GRAY);
+            adjustPaintColorToCurrentMode(colonPaint, dimDigitsColor, Color.GRAY);
+            adjustPaintColorToCurrentMode(ampmPaint, dimDigitsColor, Color.GRAY);
             invalidate();
             updateTimer();
         }
 
         private void adjustPaintColorToCurrentMode(Paint paint, int interactiveColor, int ambientColor) {
+            // setColor also sets the alpha, so the mute fade is kept.
+            int alpha = paint.getAlpha();
             paint.setColor(isInAmbientMode() ? ambientColor : interactiveColor);
+            paint.setAlpha(alpha);
         }
 
         @Override
@@ -530,6 +535,7 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService {
                 setMode();
             }
             currentTime.setToNow();
+            date = currentTime.format("%b ") + currentTime.format("%e %a").trim();
             // The colons blink: they are drawn for the first 500 ms of each wall-clock second and
             // hidden for the rest.
             shouldDrawColons = (System.currentTimeMillis() % 1000) < 500;

@@ -71,40 +71,40 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService {
     private final class Star {
         float x;
         float y;
-        float vAngle;
-        float vSpeed;
+        float speedX;
+        float speedY;
         float size;
         int color;
 
         public Star(float x, float y, float speedX, float speedY, float size, int color) {
             this.x = x;
             this.y = y;
-            this.vAngle = speedX;
-            this.vSpeed = speedY;
+            this.speedX = speedX;
+            this.speedY = speedY;
             this.size = size;
             this.color = color;
         }
 
         public void move(int dispWidth, int dispHeight) {
-            x += vAngle;
-            y += vSpeed;
+            x += speedX;
+            y += speedY;
             // Speed grows 10% and size 2% per frame, so stars accelerate and grow as they near the
             // edge. After 10 frames the speed is about 2.6 times the start.
-            vAngle *= 1.1;
-            vSpeed *= 1.1;
+            speedX *= 1.1;
+            speedY *= 1.1;
             size *= 1.02;
 
             // once off screen, respawn near the centre with a new random velocity
             if (x < 0 || x > dispWidth || y < 0 || y > dispHeight) {
                 size = 1.2f;
                 // Each velocity component is uniform in [-4, 4).
-                vAngle = rnd.nextFloat() * 8 - 4;
-                vSpeed = rnd.nextFloat() * 8 - 4;
+                speedX = rnd.nextFloat() * 8 - 4;
+                speedY = rnd.nextFloat() * 8 - 4;
 
                 // A respawned star starts within 5 units of the centre, on the same side as its
                 // new velocity, so it always heads outward.
-                x = dispWidth/2 + rnd.nextFloat() * (vAngle < 0 ? -5 : 5);
-                y = dispHeight/2 + rnd.nextFloat() * (vSpeed < 0 ? -5 : 5);
+                x = dispWidth/2 + rnd.nextFloat() * (speedX < 0 ? -5 : 5);
+                y = dispHeight/2 + rnd.nextFloat() * (speedY < 0 ? -5 : 5);
             }
         }
         public void draw(Canvas canvas) {

@@ -496,8 +496,8 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService {
             }
         }
 
-        private String formatTwoDigitNumber(int hour) {
-            return String.format("%02d", hour);
+        private String formatTwoDigitNumber(int number) {
+            return String.format("%02d", number);
         }
 
         private int convertTo12Hour(int hour) {

@@ -375,9 +375,6 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService {
                 // Update time zone in case it changed while we weren't visible.
                 currentTime.clear(TimeZone.getDefault().getID());
                 currentTime.setToNow();
-                // Builds a date such as "Mar 5 Tue". %e space-pads single-digit days and trim
-                // drops that pad. onDraw refreshes it with the time.
-                date = currentTime.format("%b ") + currentTime.format("%e %a").trim();
             } else {
                 unregisterReceiver();
             }
@@ -535,6 +532,8 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService {
                 setMode();
             }
             currentTime.setToNow();
+            // Builds a date such as "Mar 5 Tue". %e space-pads single-digit days and trim drops
+            // that pad.
             date = currentTime.format("%b ") + currentTime.format("%e %a").trim();
             // The colons blink: they are drawn for the first 500 ms of each wall-clock second and
             // hidden for the rest.
